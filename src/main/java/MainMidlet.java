@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet {
+
+    //variable de la clase
+    public static MainMidlet instance;
+
+
+    public MainMidlet() {
+        instance = this;
+        Display.getDisplay(instance).setCurrent(new GameCanvas());
+
+    }
+
+
+    //metodoos
+
+    public final void startApp() {
+    }
+
+    public final void pauseApp() {
+        notifyPaused();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        // Saves before notifyDestroyed, after which the app may be gone.
+        GameCanvas.savePosition();
+        notifyDestroyed();
+    }
+
+
+    /**
+     * Needs the constructor to have set instance first.
+     */
+    public static final void exitApp() {
+        instance.destroyApp(false);
+    }
+}
