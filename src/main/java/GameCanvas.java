@@ -1155,7 +1155,7 @@ implements Runnable
                 break;
 
             case 7:
-                MainMidlet.ToQuit();
+                MainMidlet.exitApp();
                 break;
             }
             return;
@@ -1444,7 +1444,7 @@ implements Runnable
     private static DataInputStream openIS(String fileName)
     throws Exception
     {
-        return new DataInputStream(MainMidlet._Instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileName).toString()));
+        return new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileName).toString()));
     }
 
     private static byte[] readByteArray(DataInputStream is, int length)

@@ -25,7 +25,7 @@ public final class MainMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Saves before notifyDestroyed, after which the app may be gone.
-        GameCanvas.savePosition();
+        GameCanvas.Path_Save();
         notifyDestroyed();
     }
 
