@@ -20,6 +20,8 @@ public final class MainMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
+        // The host does not hide the canvas on pause, so a held key is dropped here.
+        ((GameCanvas) Display.getDisplay(instance).getCurrent()).hideNotify();
         notifyPaused();
     }
 
