@@ -2660,11 +2660,12 @@ implements Runnable
                     System.out.println((new StringBuffer()).append("TEXT ID:").append(j).toString());
                     _SearchItems[_SearchCount] = (short)docIndex;
                     // The opening row is the element's 10-px row, clamped so the screen stays
-                    // full. With _DocH2 40, an element at y 390 gives 39, which is clamped to 18.
+                    // full, and never above row 0. With _DocH2 40, an element at y 390 gives 39,
+                    // which is clamped to 18; a document shorter than the screen opens at row 0.
                     int h = _DocItemY[j] / 10;
                     if(h >= _DocH2 - 23 + 1)
                     {
-                        h = _DocH2 - 23 + 1;
+                        h = larger(0, _DocH2 - 23 + 1);
                     }
                     _SearchFrames[_SearchCount] = h;
                     _SearchCount++;
