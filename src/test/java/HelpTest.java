@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HelpTest extends Phone
+{
+    @Test
+    public void helpScrollsPagesAndReturns() throws Exception
+    {
+        toFirstDocument();
+        follow(2);
+        tap(57);
+        command(5);
+        assertEquals(400, GameCanvas._ScreenId);
+        assertEquals(9999, GameCanvas._DocCurrent);
+        tap(DOWN);
+        assertEquals(3, GameCanvas._DocTopY);
+        tap(55);
+        int end = GameCanvas._DocH2 - 22;
+        assertEquals(10 * end, GameCanvas._DocTopY);
+        tap(49);
+        assertEquals(0, GameCanvas._DocTopY);
+        tap(57);
+        assertEquals(end, GameCanvas._VisibleItemFrames[0]);
+        tap(51);
+        assertEquals(0, GameCanvas._VisibleItemFrames[0]);
+        command(0);
+        assertEquals(200, GameCanvas._ScreenId);
+        assertEquals(2, GameCanvas._DocCurrent);
+        assertEquals(21, GameCanvas._VisibleItemFrames[0]);
+    }
+}
