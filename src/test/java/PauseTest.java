@@ -53,6 +53,8 @@ public class PauseTest extends Phone
     public void theHostsDestroySavesThePlace() throws Exception
     {
         tap(57);
+        // from help, the place remembered on leaving the document is saved
+        command(5);
         MIDletBridge.getMIDletAccess(MainMidlet.instance).destroyApp(true);
         RecordStore rs = RecordStore.openRecordStore("PP", false);
         DataInputStream is = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
