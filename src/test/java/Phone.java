@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  */
 public abstract class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT2 = -7;
     static GameCanvas canvas;
 
     @BeforeClass
@@ -22,7 +22,6 @@ public abstract class Phone
 
     static void start(String rms) throws Exception
     {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MainMidlet"});
         waitFor("the canvas", () -> MainMidlet.instance != null && Display.getDisplay(MainMidlet.instance).getCurrent() != null);
         canvas = (GameCanvas)Display.getDisplay(MainMidlet.instance).getCurrent();
@@ -37,15 +36,10 @@ public abstract class Phone
         settle();
     }
 
-    static boolean changing() throws Exception
-    {
-        return (Boolean)get("_ScreenChanging");
-    }
-
     /** Waits until the pending key is handled and no screen change is under way. */
     static void settle() throws Exception
     {
-        waitFor("the frame", () -> (Integer)get("_PendingKey") == 0 && !changing());
+        waitFor("the frame", () -> (Integer)get("_PendingKey") == 0 && !(Boolean)get("_ScreenChanging"));
     }
 
     static void tap(int key) throws Exception

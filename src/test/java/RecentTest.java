@@ -43,8 +43,9 @@ public class RecentTest extends Phone
         assertEquals(2, GameCanvas._RecentCount);
         assertEquals(3, GameCanvas._RecentItems[0]);
         assertEquals(2, GameCanvas._RecentItems[1]);
-        assertEquals(3, saved()[0]);
-        assertEquals(2, saved().length);
+        short saved[] = saved();
+        assertEquals(2, saved.length);
+        assertEquals(3, saved[0]);
     }
 
     @Test
