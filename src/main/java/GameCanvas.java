@@ -1183,7 +1183,13 @@ implements Runnable
                 {
                     _ItemIndex = 0;
                 }
-                Recent_Build();
+                // Reloads document 0, whose elements Recent_Build replaced, and rebuilds the list
+                // on it.
+                try
+                {
+                    DocLoad();
+                }
+                catch(Exception exception) { }
                 TopScroll();
                 SelectItemNear();
                 RecalcAllRows();

@@ -101,5 +101,12 @@ public class RecentTest extends Phone
         tap(DOWN, 15);
         assertEquals(12, GameCanvas._ItemIndex);
         assertEquals(9, GameCanvas._DocTopY);
+        // after a delete, document 20's row keeps its title's width, 31, so the cursor is at
+        // 10 + 15 + 7
+        command(1);
+        tap(SOFT2);
+        tap(DOWN, 2);
+        assertEquals(20, GameCanvas._ItemDocs[GameCanvas._ItemIndex]);
+        assertEquals(32, GameCanvas._CursorX);
     }
 }
