@@ -501,6 +501,8 @@ implements Runnable
                     if(_ItemDocs[_ItemIndex] != _RecentScreen)
                     {
                         Path_PushBack(_RecentScreen);
+                        _Path_YB[0] = _RecentFrame;
+                        _Path_StartB[0] = _RecentFine;
                     }
                     _DocCurrent = _ItemDocs[_ItemIndex];
                     _StartItem = _RecentFines[_ItemIndex];
@@ -672,6 +674,8 @@ implements Runnable
                     if(_ItemDocs[_ItemIndex] != _RecentScreen)
                     {
                         Path_PushBack(_RecentScreen);
+                        _Path_YB[0] = _RecentFrame;
+                        _Path_StartB[0] = _RecentFine;
                     }
                     _Search_Item = _ItemIndex;
                     _Search_StartItem = _VisibleItemFrames[0];

@@ -60,6 +60,13 @@ public class RecentTest extends Phone
         assertEquals(2, GameCanvas._DocCurrent);
         assertEquals(3, GameCanvas._DocTopY);
         assertEquals(3, ((short[])get("_Path_DocB"))[0]);
+        // Back from an entry returns to the document the list was opened from, at its place
+        command(3);
+        tap(SELECT);
+        assertEquals(3, GameCanvas._DocCurrent);
+        command(0);
+        assertEquals(2, GameCanvas._DocCurrent);
+        assertEquals(3, GameCanvas._DocTopY);
     }
 
     @Test

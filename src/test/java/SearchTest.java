@@ -60,6 +60,28 @@ public class SearchTest extends Phone
     }
 
     @Test
+    public void backFromAHitsDocumentReachesTheAlphabetsDocumentAtItsPlace() throws Exception
+    {
+        command(0);
+        if(GameCanvas._DocCurrent != 1)
+        {
+            command(2);
+        }
+        follow(2);
+        tap(57);
+        command(6);
+        search("кот");
+        tap(DOWN, 4);
+        tap(SELECT);
+        assertEquals(3, GameCanvas._DocCurrent);
+        command(2);
+        command(0);
+        command(0);
+        assertEquals(2, GameCanvas._DocCurrent);
+        assertEquals(210, GameCanvas._DocTopY);
+    }
+
+    @Test
     public void atMostTenHits() throws Exception
     {
         search("ко");
