@@ -2929,6 +2929,7 @@ implements Runnable
         _UIButtonSprites = readShortArray(is, buttons);
         _UIButtonX = readByteArray(is, buttons);
         _UIButtonY = readByteArray(is, buttons);
+        is.close();
     }
 
     /**
@@ -2948,6 +2949,7 @@ implements Runnable
                 _StageDelays[i] = is.readByte() * 100;
             }
 
+            is.close();
         }
         catch(Exception exception) { }
     }
