@@ -1188,15 +1188,12 @@ implements Runnable
                     _ItemIndex = 0;
                 }
                 // Reloads document 0, whose elements Recent_Build replaced, and rebuilds the list
-                // on it.
+                // on it. DocLoad also shows the list from the top and selects its first entry.
                 try
                 {
                     DocLoad();
                 }
                 catch(Exception exception) { }
-                TopScroll();
-                SelectItemNear();
-                RecalcAllRows();
                 if(_RecentCount == 0)
                 {
                     _CommandEnabled[1] = 0;
