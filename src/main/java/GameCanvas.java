@@ -142,17 +142,6 @@ implements Runnable
     public static short _UIButtonDefs[];
     public static short _UIButtonSprites[];
 
-    static 
-    {
-        byte alphaDigits[] = {
-            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
-            0, 1, 2, 3, 4, 5, 6, 7, 8
-        };
-        byte alphaMap[] = {
-            5, 0, 1
-        };
-    }
-
     /**
      * The recent list, stages, UI sheet and char map are read before the thread starts painting.
      * Startup enters screen 100 through the normal change mechanism. A UI load failure is
