@@ -1541,7 +1541,7 @@ implements Runnable
         {
             index = code;
         }
-        int charWidth = index < 0 ? (int)_FontDef[fontId] : (int)_FontW[fontId][index];
+        int charWidth = index < 0 ? _FontDef[fontId] : _FontW[fontId][index];
         if(index >= 0)
         {
             byte charHeight = _FontH[fontId];
@@ -1838,7 +1838,7 @@ implements Runnable
             SelectItemNear();
         }
         // Loaded after the lists are built; they draw document 0's strings.
-        LoadText((int)_DocCurrent);
+        LoadText(_DocCurrent);
         _CursorDelta = 0;
         RecalcAllRows();
     }
