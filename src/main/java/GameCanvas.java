@@ -1867,34 +1867,34 @@ implements Runnable
             _DocItemS[i] = i;
         }
 
-        short arr1[] = new short[_RecentCount];
+        short ids[] = new short[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            arr1[i] = (short)(_RecentItems[i] - 1);
+            ids[i] = (short)(_RecentItems[i] - 1);
         }
 
-        short arr2[] = new short[_RecentCount];
+        short xs[] = new short[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            arr2[i] = _DocItemX[i];
+            xs[i] = _DocItemX[i];
         }
 
-        short arr3[] = new short[_RecentCount];
+        short ys[] = new short[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            arr3[i] = _DocItemY[i];
+            ys[i] = _DocItemY[i];
         }
 
-        short arr5[] = new short[_RecentCount];
+        short widths[] = new short[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            arr5[i] = _DocItemW[_RecentItems[i] - 1];
+            widths[i] = _DocItemW[_RecentItems[i] - 1];
         }
 
-        short arr6[] = new short[_RecentCount];
+        short heights[] = new short[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            arr6[i] = _DocItemH[_RecentItems[i] - 1];
+            heights[i] = _DocItemH[_RecentItems[i] - 1];
         }
 
         _DocItemX = null;
@@ -1907,11 +1907,11 @@ implements Runnable
         _DocItemType = new byte[_RecentCount];
         for(int i = 0; i < _RecentCount; i++)
         {
-            _DocItemID[i] = arr1[i];
-            _DocItemX[i] = arr2[i];
-            _DocItemY[i] = arr3[i];
-            _DocItemW[i] = arr5[i];
-            _DocItemH[i] = arr6[i];
+            _DocItemID[i] = ids[i];
+            _DocItemX[i] = xs[i];
+            _DocItemY[i] = ys[i];
+            _DocItemW[i] = widths[i];
+            _DocItemH[i] = heights[i];
         }
 
         for(int i = 0; i < _TextItems; i++)
@@ -1952,30 +1952,30 @@ implements Runnable
             _DocItemS[i] = i;
         }
 
-        short arr1[] = new short[_SearchCount];
-        short arr6[] = new short[_SearchCount];
+        short ids[] = new short[_SearchCount];
+        short widths[] = new short[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
-            arr1[i] = (short)(_SearchItems[i] - 1);
-            arr6[i] = _DocItemW[_SearchItems[i] - 1];
+            ids[i] = (short)(_SearchItems[i] - 1);
+            widths[i] = _DocItemW[_SearchItems[i] - 1];
         }
 
-        short arr2[] = new short[_SearchCount];
+        short xs[] = new short[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
-            arr2[i] = 10;
+            xs[i] = 10;
         }
 
-        short arr3[] = new short[_SearchCount];
+        short ys[] = new short[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
-            arr3[i] = (short)(10 + i * 15);
+            ys[i] = (short)(10 + i * 15);
         }
 
-        short arr7[] = new short[_SearchCount];
+        short heights[] = new short[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
-            arr7[i] = textHeight;
+            heights[i] = textHeight;
         }
 
         _DocItemX = null;
@@ -1993,12 +1993,12 @@ implements Runnable
         _DocItemP2 = new int[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
-            _DocItemID[i] = arr1[i];
+            _DocItemID[i] = ids[i];
             _DocItemType[i] = 2;
-            _DocItemX[i] = arr2[i];
-            _DocItemY[i] = arr3[i];
-            _DocItemW[i] = arr6[i];
-            _DocItemH[i] = arr7[i];
+            _DocItemX[i] = xs[i];
+            _DocItemY[i] = ys[i];
+            _DocItemW[i] = widths[i];
+            _DocItemH[i] = heights[i];
             _DocItemP1[i] = 0;
             _DocItemP2[i] = textColor;
         }
