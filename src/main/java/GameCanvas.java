@@ -2985,14 +2985,14 @@ implements Runnable
         {
             return;
         }
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         DataOutputStream os = null;
         RecordStore rs = null;
         try
         {
             rs = RecordStore.openRecordStore("FF", true);
-            bais = new ByteArrayOutputStream();
-            os = new DataOutputStream(bais);
+            baos = new ByteArrayOutputStream();
+            os = new DataOutputStream(baos);
             os.writeShort(_RecentCount);
             for(int i = 0; i < _RecentCount; i++)
             {
@@ -3001,7 +3001,7 @@ implements Runnable
                 os.writeInt(_RecentFines[i]);
             }
 
-            byte buffer[] = bais.toByteArray();
+            byte buffer[] = baos.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
         }
         catch(Exception exception1)
@@ -3026,11 +3026,11 @@ implements Runnable
                 }
                 catch(Exception exception3) { }
             }
-            if(bais != null)
+            if(baos != null)
             {
                 try
                 {
-                    bais.close();
+                    baos.close();
                 }
                 catch(Exception exception4) { }
             }
@@ -3162,18 +3162,18 @@ implements Runnable
             RecordStore.deleteRecordStore("PP");
         }
         catch(RecordStoreException exception) { }
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         DataOutputStream os = null;
         RecordStore rs = null;
         try
         {
             rs = RecordStore.openRecordStore("PP", true);
-            bais = new ByteArrayOutputStream();
-            os = new DataOutputStream(bais);
+            baos = new ByteArrayOutputStream();
+            os = new DataOutputStream(baos);
             os.writeShort(d);
             os.writeInt(ty);
             os.writeInt(ti);
-            byte buffer[] = bais.toByteArray();
+            byte buffer[] = baos.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
         }
         catch(Exception exception1)
@@ -3194,7 +3194,7 @@ implements Runnable
             catch(Exception exception3) { }
             try
             {
-                bais.close();
+                baos.close();
             }
             catch(Exception exception4) { }
             System.gc();
