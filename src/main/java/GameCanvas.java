@@ -157,7 +157,7 @@ implements Runnable
         LoadStages();
         try
         {
-            LoadUI2();
+            LoadUI();
         }
         catch(Exception exception) { }
         _DocumentsLoaded = false;
@@ -810,7 +810,7 @@ implements Runnable
         graphics.setClip(0, 0, 176, 220);
         if(_DocH2 > 22)
         {
-            DrawScrollBar2(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
         }
         graphics.setColor(0);
         graphics.drawRect(0, 0, 175, 219);
@@ -831,7 +831,7 @@ implements Runnable
         }
         if(_DocH2 > 22)
         {
-            DrawScrollBar2(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 22);
@@ -931,7 +931,7 @@ implements Runnable
         }
         if(_DocH2 > 22)
         {
-            DrawScrollBar2(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 27);
@@ -947,7 +947,7 @@ implements Runnable
         DrawRows(graphics);
         if(_DocH2 > 22)
         {
-            DrawScrollBar2(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 23);
@@ -1020,7 +1020,7 @@ implements Runnable
      * and the down arrow black; at the end it is the reverse. totalLines is the scroll range in
      * pixels, (_DocH2 - 22) * 10, which is at least 10 because every caller requires _DocH2 > 22.
      */
-    private static final void DrawScrollBar2(Graphics graphics, int currentLine, int totalLines)
+    private static final void DrawScrollBar(Graphics graphics, int currentLine, int totalLines)
     {
         graphics.setClip(0, 0, 176, 220);
         int gray = (currentLine * 200) / totalLines;
@@ -2898,7 +2898,7 @@ implements Runnable
      * source Y, width and height. Next come a short count with the button definitions, then a
      * short button count with, per button, a sprite, an X offset and a Y offset.
      */
-    private static final void LoadUI2()
+    private static final void LoadUI()
     throws Exception
     {
         _UI = loadPNG("ui.png");
