@@ -31,7 +31,7 @@ implements Runnable
     private static Image _UI;
     private static int _NextScreenId;
     private static int _ChangingFrames;
-    private static boolean _DocumentsLoaded;
+    private static boolean _FontsLoaded;
     private static boolean _CommandMode;
     private static int _CommandState;
     private static int _CommandFocus;
@@ -160,7 +160,7 @@ implements Runnable
             LoadUI();
         }
         catch(Exception exception) { }
-        _DocumentsLoaded = false;
+        _FontsLoaded = false;
         LoadCharMap();
         _Running = true;
         _ChangingFrames = 2;
@@ -2742,7 +2742,7 @@ implements Runnable
 
         case 200:
             _CommandMode = false;
-            if(!_DocumentsLoaded)
+            if(!_FontsLoaded)
             {
                 // Fonts f0, f1 and so on are loaded once, up to the first one that fails. At most
                 // 10 fit in the arrays.
@@ -2757,7 +2757,7 @@ implements Runnable
                 }
                 catch(Exception exception)
                 {
-                    _DocumentsLoaded = true;
+                    _FontsLoaded = true;
                 }
             }
             try
