@@ -101,8 +101,8 @@ implements Runnable
     private static short _DocItemW[];
     private static byte _DocItemType[];
     private static short _DocItemID[];
-    private static byte _DocItemP1[];
-    private static int _DocItemP2[];
+    private static byte _DocItemFont[];
+    private static int _DocItemColor[];
     /**
      * Document height in 10-px rows, plus one.
      */
@@ -1731,8 +1731,8 @@ implements Runnable
         _DocItemW = null;
         _DocItemX = null;
         _DocItemY = null;
-        _DocItemP1 = null;
-        _DocItemP2 = null;
+        _DocItemFont = null;
+        _DocItemColor = null;
         _ImageList = null;
         _DocItemS = null;
         System.gc();
@@ -1762,9 +1762,9 @@ implements Runnable
         System.gc();
         _DocItemType = readByteArray(is, _TextItems);
         System.gc();
-        _DocItemP1 = readByteArray(is, _TextItems);
+        _DocItemFont = readByteArray(is, _TextItems);
         System.gc();
-        _DocItemP2 = readIntArray(is, _TextItems);
+        _DocItemColor = readIntArray(is, _TextItems);
         System.gc();
         _DocItemS = readShortArray(is, _Items);
         _ItemDocs = readShortArray(is, _Items);
@@ -1935,7 +1935,7 @@ implements Runnable
     private static void Search_Build()
     {
         _TextItems = _SearchCount;
-        int textColor = _DocItemP2[0];
+        int textColor = _DocItemColor[0];
         short textHeight = _DocItemH[0];
         if(_TextItems == 0)
         {
@@ -1989,8 +1989,8 @@ implements Runnable
         _DocItemType = new byte[_SearchCount];
         _DocItemW = new short[_SearchCount];
         _DocItemH = new short[_SearchCount];
-        _DocItemP1 = new byte[_SearchCount];
-        _DocItemP2 = new int[_SearchCount];
+        _DocItemFont = new byte[_SearchCount];
+        _DocItemColor = new int[_SearchCount];
         for(int i = 0; i < _SearchCount; i++)
         {
             _DocItemID[i] = ids[i];
@@ -1999,8 +1999,8 @@ implements Runnable
             _DocItemY[i] = ys[i];
             _DocItemW[i] = widths[i];
             _DocItemH[i] = heights[i];
-            _DocItemP1[i] = 0;
-            _DocItemP2[i] = textColor;
+            _DocItemFont[i] = 0;
+            _DocItemColor[i] = textColor;
         }
 
         for(int i = 0; i < _TextItems; i++)
@@ -2082,12 +2082,12 @@ implements Runnable
             case 2:
                 System.out.println("RR: 2.2.1");
                 System.out.println((new StringBuffer()).append("J:").append(j).toString());
-                System.out.println((new StringBuffer()).append("ELEMENT_P1[j]").append(_DocItemP1[j]).toString());
+                System.out.println((new StringBuffer()).append("ELEMENT_P1[j]").append(_DocItemFont[j]).toString());
                 System.out.println((new StringBuffer()).append("ELEMENT_ID[j]").append(_DocItemID[j]).toString());
-                System.out.println((new StringBuffer()).append("ELEMENT_P2[j]").append(_DocItemP2[j]).toString());
-                _TextColor = _DocItemP2[j];
+                System.out.println((new StringBuffer()).append("ELEMENT_P2[j]").append(_DocItemColor[j]).toString());
+                _TextColor = _DocItemColor[j];
                 System.out.println("RR: 2.3");
-                DrawText(_Rows_Gr, _DocItemP1[j], _DocItemID[j], x, y2, 20, _Rect);
+                DrawText(_Rows_Gr, _DocItemFont[j], _DocItemID[j], x, y2, 20, _Rect);
                 System.out.println("RR: 2.4");
                 break;
 
@@ -2594,8 +2594,8 @@ implements Runnable
             _DocItemW = null;
             _DocItemX = null;
             _DocItemY = null;
-            _DocItemP1 = null;
-            _DocItemP2 = null;
+            _DocItemFont = null;
+            _DocItemColor = null;
             _ImageList = null;
             _DocItemS = null;
             System.gc();
