@@ -131,8 +131,8 @@ implements Runnable
     private static final int _Path_StartF[] = new int[10];
     public static boolean _Search_Return;
     public static int _Search_Item;
-    public static int _Search_StartItem;
-    public static int _Search_StartRow;
+    public static int _Search_Frame;
+    public static int _Search_Fine;
     public static byte _UIImageX[];
     public static byte _UIImageY[];
     public static byte _UIWidth[];
@@ -667,8 +667,8 @@ implements Runnable
                         _Path_StartB[0] = _RecentFine;
                     }
                     _Search_Item = _ItemIndex;
-                    _Search_StartItem = _VisibleItemFrames[0];
-                    _Search_StartRow = _StartItem;
+                    _Search_Frame = _VisibleItemFrames[0];
+                    _Search_Fine = _StartItem;
                     _Search_Return = true;
                     _DocCurrent = _ItemDocs[_ItemIndex];
                     _StartItem = 0;
@@ -2822,8 +2822,8 @@ implements Runnable
             // was opened.
             if(_Search_Return)
             {
-                _StartItem = _Search_StartRow;
-                _VisibleItemFrames[0] = _Search_StartItem;
+                _StartItem = _Search_Fine;
+                _VisibleItemFrames[0] = _Search_Frame;
                 _RecalcItem = -2;
             }
             try
