@@ -909,23 +909,23 @@ implements Runnable
         } else
         {
             int chars = "не найдено".length();
-            int x = 0;
+            int width = 0;
             for(int i = 0; i < chars; i++)
             {
                 byte c = GetAlphaCode("не найдено".charAt(i));
-                x += c < 0 ? _FontDef[0] : _FontW[0][c];
-                x++;
+                width += c < 0 ? _FontDef[0] : _FontW[0][c];
+                width++;
             }
 
             // Centres the no-results message: half its width left of 88, minus 5.
-            int _x = 88 - (x >> 1) - 5;
+            int x = 88 - (width >> 1) - 5;
             int clip[] = {
                 0, 0, 176, 220
             };
             graphics.setColor(0);
             for(int i = 0; i < chars; i++)
             {
-                _x += DrawFontChar(graphics, 0, GetAlphaCode("не найдено".charAt(i)), _x, 91, clip);
+                x += DrawFontChar(graphics, 0, GetAlphaCode("не найдено".charAt(i)), x, 91, clip);
             }
 
         }
