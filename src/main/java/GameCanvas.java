@@ -1558,16 +1558,15 @@ implements Runnable
     }
 
     /**
-     * Anchor bits are the MIDP Graphics constants: 1 is HCENTER and 8 is RIGHT, and anything else
-     * counts as left. A centred 15-px button is moved left by 7.
+     * Anything but HCENTER and RIGHT counts as left. A centred 15-px button is moved left by 7.
      */
     private static int horizontalAlign(int width, int anchor)
     {
-        if((anchor & 1) == 1)
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
         {
             return -(width >>> 1);
         }
-        if((anchor & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
         {
             return -width;
         } else
@@ -1577,15 +1576,16 @@ implements Runnable
     }
 
     /**
-     * 2 is VCENTER and 32 is BOTTOM. So 17 is TOP|HCENTER, 20 is TOP|LEFT and 40 is BOTTOM|RIGHT.
+     * Anything but VCENTER and BOTTOM counts as top. Callers pass the sums: 17 is TOP|HCENTER, 20 is
+     * TOP|LEFT and 40 is BOTTOM|RIGHT.
      */
     private static int verticalAlign(int height, int anchor)
     {
-        if((anchor & 2) == 2)
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
         {
             return -(height >>> 1);
         }
-        if((anchor & 0x20) == 32)
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             return -height;
         } else
