@@ -286,14 +286,13 @@ implements Runnable
             default:
                 break;
 
-            // Codes 48 to 57 are the keypad digits '0' to '9'. Each negative code is handled like
-            // the digit it shares a case with.
-            case 49:
+            // Each negative code is handled like the digit key it shares a case with.
+            case KEY_NUM1:
                 TopScroll();
                 SelectItemNear();
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 // When held, the cursor moves to the next item if that item is fully visible, and
                 // the view scrolls as well. When tapped, the cursor moves if it can and the view
@@ -315,7 +314,7 @@ implements Runnable
                 }
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if(_KeyLongPressed)
                 {
@@ -334,32 +333,32 @@ implements Runnable
                 }
                 break;
 
-            case 52:
+            case KEY_NUM4:
             case -3:
                 _CursorDelta--;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 PageUp();
                 SelectItemNear();
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 PageDown();
                 SelectItemNear();
                 break;
 
-            case 54:
+            case KEY_NUM6:
             case -4:
                 _CursorDelta++;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 EndScroll();
                 SelectItemNear();
                 break;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
             case -6:
                 // Only a fully visible item can be followed.
@@ -394,29 +393,29 @@ implements Runnable
             default:
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 TopScroll();
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 ScrollUp();
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 ScrollDown();
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 PageUp();
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 PageDown();
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 EndScroll();
                 break;
 
@@ -440,7 +439,7 @@ implements Runnable
             default:
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if(_KeyLongPressed)
                 {
@@ -459,7 +458,7 @@ implements Runnable
                 }
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if(_KeyLongPressed)
                 {
@@ -478,7 +477,7 @@ implements Runnable
                 }
                 break;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
             case -6:
                 // Opens the chosen recent entry at its saved row and offset. -2 makes DocLoad
@@ -522,7 +521,7 @@ implements Runnable
             default:
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 // The alphabet grid has 9 columns, so up and down move by 9. The index is clamped
                 // to the 34 symbols, 0 to 33.
@@ -533,7 +532,7 @@ implements Runnable
                 }
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 _AlphaIndex += 9;
                 if(_AlphaIndex > "абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".length() - 1)
@@ -542,7 +541,7 @@ implements Runnable
                 }
                 break;
 
-            case 52:
+            case KEY_NUM4:
             case -3:
                 _AlphaIndex--;
                 if(_AlphaIndex < 0)
@@ -551,7 +550,7 @@ implements Runnable
                 }
                 break;
 
-            case 54:
+            case KEY_NUM6:
             case -4:
                 _AlphaIndex++;
                 if(_AlphaIndex > "абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".length() - 1)
@@ -560,7 +559,7 @@ implements Runnable
                 }
                 break;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
             case -6:
                 // the last symbol of the alphabet deletes the previous letter
@@ -613,7 +612,7 @@ implements Runnable
             default:
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if(_KeyLongPressed)
                 {
@@ -632,7 +631,7 @@ implements Runnable
                 }
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if(_KeyLongPressed)
                 {
@@ -651,7 +650,7 @@ implements Runnable
                 }
                 break;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
             case -6:
                 // Remembers the list position and the chosen entry so Back returns to this list.
@@ -712,17 +711,17 @@ implements Runnable
 
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
             DoCommand();
             return;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
             NextCommandItem();
             break;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
             PrevCommandItem();
             return;
 
