@@ -3143,18 +3143,18 @@ implements Runnable
      */
     public static final void Path_Save()
     {
-        short d = _DocCurrent;
-        int ty = _StartItem;
-        int ti = _VisibleItemFrames[0];
+        short doc = _DocCurrent;
+        int fine = _StartItem;
+        int frame = _VisibleItemFrames[0];
         if(_ScreenId == 100)
         {
             return;
         }
         if(_ScreenId != 200)
         {
-            ti = _RecentFrame;
-            d = _RecentScreen;
-            ty = _RecentFine;
+            frame = _RecentFrame;
+            doc = _RecentScreen;
+            fine = _RecentFine;
         }
         try
         {
@@ -3169,9 +3169,9 @@ implements Runnable
             rs = RecordStore.openRecordStore("PP", true);
             baos = new ByteArrayOutputStream();
             os = new DataOutputStream(baos);
-            os.writeShort(d);
-            os.writeInt(ty);
-            os.writeInt(ti);
+            os.writeShort(doc);
+            os.writeInt(fine);
+            os.writeInt(frame);
             byte buffer[] = baos.toByteArray();
             rs.addRecord(buffer, 0, buffer.length);
         }
