@@ -871,16 +871,16 @@ implements Runnable
         int fy2 = 19 + rh;
         int acx = 0;
         int acy = 0;
-        for(int i2 = 0; i2 < "абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".length(); i2++)
+        for(int i = 0; i < "абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".length(); i++)
         {
-            byte code = GetAlphaCode("абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".charAt(i2));
+            byte code = GetAlphaCode("абвгдеёжзийклмнопрстуфхцчшщьыъэюя<".charAt(i));
             int w = _FontW[0][code & 0xff] >> 1;
-            if(i2 % 9 == 0)
+            if(i % 9 == 0)
             {
                 fx2 = 22;
                 fy2 += rh;
             }
-            if(_AlphaIndex == i2)
+            if(_AlphaIndex == i)
             {
                 acx = fx2 - 8;
                 acy = fy2;
@@ -2111,11 +2111,11 @@ implements Runnable
     private static void DrawRows(Graphics graphics)
     {
         int start = _VisibleItems[0];
-        int i2 = 23 - start;
+        int wrapSlot = 23 - start;
         graphics.drawImage(_Rows_Img, 0, _StartItem - start * 10, 20);
-        if(i2 < 23)
+        if(wrapSlot < 23)
         {
-            graphics.drawImage(_Rows_Img, 0, _StartItem + i2 * 10, 20);
+            graphics.drawImage(_Rows_Img, 0, _StartItem + wrapSlot * 10, 20);
         }
     }
 
