@@ -106,7 +106,7 @@ implements Runnable
     /**
      * Document height in 10-px rows, plus one.
      */
-    public static int _DocH2;
+    public static int _DocRows;
     /**
      * Top of the view in document pixels.
      */
@@ -807,9 +807,9 @@ implements Runnable
         UIDraw(graphics, 24, _CursorX, _CursorY, 20);
         DrawCommands(graphics);
         graphics.setClip(0, 0, 176, 220);
-        if(_DocH2 > 22)
+        if(_DocRows > 22)
         {
-            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocRows - 23 + 1) * 10);
         }
         graphics.setColor(0);
         graphics.drawRect(0, 0, 175, 219);
@@ -828,9 +828,9 @@ implements Runnable
             DrawCursor();
             UIDraw(graphics, 24, _CursorX, _CursorY, 20);
         }
-        if(_DocH2 > 22)
+        if(_DocRows > 22)
         {
-            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocRows - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 22);
@@ -928,9 +928,9 @@ implements Runnable
             }
 
         }
-        if(_DocH2 > 22)
+        if(_DocRows > 22)
         {
-            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocRows - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 27);
@@ -944,9 +944,9 @@ implements Runnable
     {
         graphics.translate(0, 19);
         DrawRows(graphics);
-        if(_DocH2 > 22)
+        if(_DocRows > 22)
         {
-            DrawScrollBar(graphics, _DocTopY, (_DocH2 - 23 + 1) * 10);
+            DrawScrollBar(graphics, _DocTopY, (_DocRows - 23 + 1) * 10);
         }
         graphics.translate(0, -19);
         DrawHeader(graphics, 23);
@@ -1017,7 +1017,7 @@ implements Runnable
     /**
      * Draws up and down arrows whose shade follows the position. At the top the up arrow is pale
      * and the down arrow black; at the end it is the reverse. totalLines is the scroll range in
-     * pixels, (_DocH2 - 22) * 10, which is at least 10 because every caller requires _DocH2 > 22.
+     * pixels, (_DocRows - 22) * 10, which is at least 10 because every caller requires _DocRows > 22.
      */
     private static final void DrawScrollBar(Graphics graphics, int currentLine, int totalLines)
     {
@@ -1769,7 +1769,7 @@ implements Runnable
         _ItemDocs = readShortArray(is, _Items);
         is.close();
         System.gc();
-        _DocH2 = 0;
+        _DocRows = 0;
         System.out.println("1");
         // Document 0 is the template for the recent and search lists, whose builders replace its
         // elements.
@@ -1788,18 +1788,18 @@ implements Runnable
             for(int i = 0; i < _TextItems; i++)
             {
                 // A bottom at y 437 gives a height of 44 rows.
-                if(_DocH2 < _DocItemY[i] + _DocItemH[i])
+                if(_DocRows < _DocItemY[i] + _DocItemH[i])
                 {
-                    _DocH2 = _DocItemY[i] + _DocItemH[i];
+                    _DocRows = _DocItemY[i] + _DocItemH[i];
                 }
             }
 
             // Document 9999 is shown under a 19-px header, so that header counts in its height.
             if(_DocCurrent == 9999)
             {
-                _DocH2 += 19;
+                _DocRows += 19;
             }
-            _DocH2 = _DocH2 / 10 + 1;
+            _DocRows = _DocRows / 10 + 1;
             System.out.println("3");
         }
         _DocTopY = 0;
@@ -1915,15 +1915,15 @@ implements Runnable
 
         for(int i = 0; i < _TextItems; i++)
         {
-            if(_DocH2 < _DocItemY[i] + _DocItemH[i])
+            if(_DocRows < _DocItemY[i] + _DocItemH[i])
             {
-                _DocH2 = _DocItemY[i] + _DocItemH[i];
+                _DocRows = _DocItemY[i] + _DocItemH[i];
             }
         }
 
         // Adds the 19-px header, then converts to rows plus one, as DocLoad does.
-        _DocH2 += 19;
-        _DocH2 = _DocH2 / 10 + 1;
+        _DocRows += 19;
+        _DocRows = _DocRows / 10 + 1;
     }
 
     /**
@@ -2004,14 +2004,14 @@ implements Runnable
 
         for(int i = 0; i < _TextItems; i++)
         {
-            if(_DocH2 < _DocItemY[i] + _DocItemH[i])
+            if(_DocRows < _DocItemY[i] + _DocItemH[i])
             {
-                _DocH2 = _DocItemY[i] + _DocItemH[i];
+                _DocRows = _DocItemY[i] + _DocItemH[i];
             }
         }
 
-        _DocH2 += 19;
-        _DocH2 = _DocH2 / 10 + 1;
+        _DocRows += 19;
+        _DocRows = _DocRows / 10 + 1;
     }
 
     /**
@@ -2128,7 +2128,7 @@ implements Runnable
     private static void ScrollUp()
     {
         // Documents shorter than a screen do not scroll.
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
@@ -2174,13 +2174,13 @@ implements Runnable
      */
     private static void ScrollDown()
     {
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
         // The last slot already shows the last document row, so the view is at the end and only
         // the offset is reset.
-        if(_VisibleItemFrames[22] >= _DocH2)
+        if(_VisibleItemFrames[22] >= _DocRows)
         {
             _StartItem = 0;
             return;
@@ -2202,7 +2202,7 @@ implements Runnable
             _StartItem += 10;
             // Reaching the end snaps to a whole row, so _DocTopY matches the first visible row
             // exactly.
-            if(_VisibleItemFrames[22] >= _DocH2)
+            if(_VisibleItemFrames[22] >= _DocRows)
             {
                 _DocTopY = _VisibleItemFrames[0] * 10;
                 _StartItem = 0;
@@ -2223,7 +2223,7 @@ implements Runnable
      */
     private static void PageUp()
     {
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
@@ -2250,11 +2250,11 @@ implements Runnable
     }
 
     /**
-     * Clamped to _DocH2 - 22, the last first row at which the view is still full.
+     * Clamped to _DocRows - 22, the last first row at which the view is still full.
      */
     private static void PageDown()
     {
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
@@ -2264,9 +2264,9 @@ implements Runnable
         {
             frame -= 3;
         }
-        if(frame > _DocH2 - 22)
+        if(frame > _DocRows - 22)
         {
-            frame = _DocH2 - 22;
+            frame = _DocRows - 22;
         }
         for(int i = 0; i < 23; i++)
         {
@@ -2282,7 +2282,7 @@ implements Runnable
 
     private static void TopScroll()
     {
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
@@ -2299,15 +2299,15 @@ implements Runnable
     }
 
     /**
-     * With _DocH2 40, the 23 slots show rows 18 to 40.
+     * With _DocRows 40, the 23 slots show rows 18 to 40.
      */
     private static void EndScroll()
     {
-        if(_DocH2 < 22)
+        if(_DocRows < 22)
         {
             return;
         }
-        int start = _DocH2 - 22;
+        int start = _DocRows - 22;
         for(int i = 0; i < 23; i++)
         {
             _VisibleItems[i] = i;
@@ -2609,18 +2609,18 @@ implements Runnable
             _DocItemW = readShortArray(is, _TextItems);
             _DocItemH = readShortArray(is, _TextItems);
             _DocItemType = readByteArray(is, _TextItems);
-            _DocH2 = 0;
+            _DocRows = 0;
             for(int i = 0; i < _TextItems; i++)
             {
-                if(_DocH2 < _DocItemY[i] + _DocItemH[i])
+                if(_DocRows < _DocItemY[i] + _DocItemH[i])
                 {
-                    _DocH2 = _DocItemY[i] + _DocItemH[i];
+                    _DocRows = _DocItemY[i] + _DocItemH[i];
                 }
             }
 
-            _DocH2 = _DocH2 / 10 + 1;
+            _DocRows = _DocRows / 10 + 1;
             System.out.println((new StringBuffer()).append("DOCUMENT:").append(docIndex).toString());
-            System.out.println((new StringBuffer()).append("SIZE    :").append(_DocH2).toString());
+            System.out.println((new StringBuffer()).append("SIZE    :").append(_DocRows).toString());
             is.close();
             System.gc();
             // Strings are the spans between consecutive offsets, so there is one string fewer than
@@ -2655,12 +2655,12 @@ implements Runnable
                     System.out.println((new StringBuffer()).append("TEXT ID:").append(j).toString());
                     _SearchItems[_SearchCount] = (short)docIndex;
                     // The opening row is the element's 10-px row, clamped so the screen stays
-                    // full, and never above row 0. With _DocH2 40, an element at y 390 gives 39,
+                    // full, and never above row 0. With _DocRows 40, an element at y 390 gives 39,
                     // which is clamped to 18; a document shorter than the screen opens at row 0.
                     int h = _DocItemY[j] / 10;
-                    if(h >= _DocH2 - 23 + 1)
+                    if(h >= _DocRows - 23 + 1)
                     {
-                        h = larger(0, _DocH2 - 23 + 1);
+                        h = larger(0, _DocRows - 23 + 1);
                     }
                     _SearchFrames[_SearchCount] = h;
                     _SearchCount++;

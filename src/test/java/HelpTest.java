@@ -16,7 +16,7 @@ public class HelpTest extends Phone
         tap(DOWN);
         assertEquals(3, GameCanvas._DocTopY);
         tap(55);
-        int end = GameCanvas._DocH2 - 22;
+        int end = GameCanvas._DocRows - 22;
         assertEquals(10 * end, GameCanvas._DocTopY);
         tap(49);
         assertEquals(0, GameCanvas._DocTopY);

@@ -27,14 +27,14 @@ public class ReadTest extends Phone
         // the first link whose middle is in view is chosen
         assertEquals(1, GameCanvas._ItemIndex);
         tap(57);
-        assertEquals(GameCanvas._DocH2 - 22, GameCanvas._VisibleItemFrames[0]);
+        assertEquals(GameCanvas._DocRows - 22, GameCanvas._VisibleItemFrames[0]);
         tap(51);
         assertEquals(3, GameCanvas._VisibleItemFrames[0]);
         tap(49);
         assertEquals(0, GameCanvas._DocTopY);
         tap(55);
-        assertEquals(GameCanvas._DocH2 - 22, GameCanvas._VisibleItemFrames[0]);
-        assertEquals(10 * (GameCanvas._DocH2 - 22), GameCanvas._DocTopY);
+        assertEquals(GameCanvas._DocRows - 22, GameCanvas._VisibleItemFrames[0]);
+        assertEquals(10 * (GameCanvas._DocRows - 22), GameCanvas._DocTopY);
     }
 
     @Test
