@@ -9,20 +9,20 @@ public class HelpTest extends Phone
     {
         toFirstDocument();
         follow(2);
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         command(5);
         assertEquals(400, GameCanvas._ScreenId);
         assertEquals(9999, GameCanvas._DocCurrent);
         tap(DOWN);
         assertEquals(3, GameCanvas._DocTopY);
-        tap(55);
+        tap(GameCanvas.KEY_NUM7);
         int end = GameCanvas._DocRows - 22;
         assertEquals(10 * end, GameCanvas._DocTopY);
-        tap(49);
+        tap(GameCanvas.KEY_NUM1);
         assertEquals(0, GameCanvas._DocTopY);
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         assertEquals(end, GameCanvas._VisibleItemFrames[0]);
-        tap(51);
+        tap(GameCanvas.KEY_NUM3);
         assertEquals(0, GameCanvas._VisibleItemFrames[0]);
         command(0);
         assertEquals(200, GameCanvas._ScreenId);

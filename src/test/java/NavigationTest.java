@@ -26,7 +26,7 @@ public class NavigationTest extends Phone
         assertEquals(3, GameCanvas._DocCurrent);
         command(2);
         follow(2);
-        tap(55);
+        tap(GameCanvas.KEY_NUM7);
         tap(SELECT);
         assertEquals(3, GameCanvas._DocCurrent);
     }

@@ -22,7 +22,7 @@ public class PauseTest extends Phone
             toFirstDocument();
             follow(2);
         }
-        tap(49);
+        tap(GameCanvas.KEY_NUM1);
     }
 
     private static void assertHeldKeyDropped(Runnable host) throws Exception
@@ -52,7 +52,7 @@ public class PauseTest extends Phone
     @Test
     public void theHostsDestroySavesThePlace() throws Exception
     {
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         // from help, the place remembered on leaving the document is saved
         command(5);
         MIDletBridge.getMIDletAccess(MainMidlet.instance).destroyApp(true);

@@ -25,7 +25,7 @@ public class QuitTest extends Phone
     {
         toFirstDocument();
         follow(2);
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         // the link above is out of view, so up scrolls 3 px back over a row boundary
         tap(UP);
         assertEquals(20, GameCanvas._VisibleItemFrames[0]);

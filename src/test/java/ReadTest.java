@@ -15,24 +15,24 @@ public class ReadTest extends Phone
             toFirstDocument();
             follow(2);
         }
-        tap(49);
+        tap(GameCanvas.KEY_NUM1);
     }
 
     @Test
     public void pageTopAndEnd() throws Exception
     {
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         assertEquals(21, GameCanvas._VisibleItemFrames[0]);
         assertEquals(210, GameCanvas._DocTopY);
         // the first link whose middle is in view is chosen
         assertEquals(1, GameCanvas._ItemIndex);
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         assertEquals(GameCanvas._DocRows - 22, GameCanvas._VisibleItemFrames[0]);
-        tap(51);
+        tap(GameCanvas.KEY_NUM3);
         assertEquals(3, GameCanvas._VisibleItemFrames[0]);
-        tap(49);
+        tap(GameCanvas.KEY_NUM1);
         assertEquals(0, GameCanvas._DocTopY);
-        tap(55);
+        tap(GameCanvas.KEY_NUM7);
         assertEquals(GameCanvas._DocRows - 22, GameCanvas._VisibleItemFrames[0]);
         assertEquals(10 * (GameCanvas._DocRows - 22), GameCanvas._DocTopY);
     }
@@ -46,7 +46,7 @@ public class ReadTest extends Phone
         assertEquals(-3, GameCanvas._StartItem);
         tap(UP);
         assertEquals(0, GameCanvas._DocTopY);
-        hold(56, 700);
+        hold(GameCanvas.KEY_NUM8, 700);
         assertTrue(GameCanvas._DocTopY > 30);
         // scrolling down over 20 rows turns the row ring: the frames stay consecutive
         hold(DOWN, 1500);
@@ -58,7 +58,7 @@ public class ReadTest extends Phone
     public void cursorShiftsAcrossTheLinkWithinAQuarter() throws Exception
     {
         int x = GameCanvas._CursorX;
-        tap(54);
+        tap(GameCanvas.KEY_NUM6);
         assertEquals(x + 1, GameCanvas._CursorX);
         tap(LEFT, 2);
         assertEquals(x - 1, GameCanvas._CursorX);

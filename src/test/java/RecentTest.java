@@ -72,7 +72,7 @@ public class RecentTest extends Phone
     @Test
     public void c_deleteIsSavedAtOnceAndReturnRestoresTheDocument() throws Exception
     {
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         command(3);
         command(1);
         assertEquals(1, GameCanvas._RecentCount);

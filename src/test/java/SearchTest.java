@@ -68,7 +68,7 @@ public class SearchTest extends Phone
             command(2);
         }
         follow(2);
-        tap(57);
+        tap(GameCanvas.KEY_NUM9);
         command(6);
         search("кот");
         tap(DOWN, 4);
